@@ -1,0 +1,5 @@
+package com.dralatec.highway.bridge;
+
+public class HighwayConsts {
+    public static final String STORE_META_DATA_KEY = "meta.storeinfo";
+}

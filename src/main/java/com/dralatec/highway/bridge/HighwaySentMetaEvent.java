@@ -1,0 +1,7 @@
+package com.dralatec.highway.bridge;
+
+/**
+ * Event for when the meta data was sent to Highway.
+ */
+public class HighwaySentMetaEvent {
+}
