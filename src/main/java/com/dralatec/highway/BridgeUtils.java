@@ -2,8 +2,8 @@ package com.dralatec.highway;
 
 import android.os.AsyncTask;
 
-import com.dralatec.highway.net.ConnectivityChecker;
-import com.dralatec.highway.net.HttpRequestSender;
+import com.dralatec.highway.network.ConnectivityChecker;
+import com.dralatec.highway.network.HttpRequestSender;
 
 import org.apache.http.HttpResponse;
 import org.json.JSONException;
@@ -102,7 +102,7 @@ public class BridgeUtils {
 	 * @return the connectivity state.
 	 */
 	public static boolean nsi() {
-		return ConnectivityChecker.isConnected();
+		return ConnectivityChecker.isNetworkAvailable();
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class BridgeUtils {
 	 * @return response content.
 	 */
 	public static String nug(HttpResponse response){
-		return HttpRequestSender.readResponse(response);
+		return HttpRequestSender.readResponseBody(response);
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class BridgeUtils {
 	 * @throws Exception
 	 */
 	public static HttpResponse nup(JSONObject contentData, String url) throws Exception {
-		return HttpRequestSender.post(contentData, url);
+		return HttpRequestSender.postJson(contentData, url);
 	}
 	
 }

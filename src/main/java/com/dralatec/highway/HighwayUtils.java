@@ -14,8 +14,8 @@ import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.dralatec.highway.core.KeyValueStorage;
-import com.dralatec.highway.net.ConnectivityChecker;
-import com.dralatec.highway.net.HttpRequestSender;
+import com.dralatec.highway.network.ConnectivityChecker;
+import com.dralatec.highway.network.HttpRequestSender;
 import com.dralatec.keeva.Base64;
 
 import java.io.IOException;
@@ -333,7 +333,7 @@ public class HighwayUtils {
 
                     // fingers crossed, everything is good
                     if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                        String responseBody = HttpRequestSender.readResponse(response);
+                        String responseBody = HttpRequestSender.readResponseBody(response);
                         HighwayLogUtils.LogDebug(TAG, "Got a success response from server with data: " + responseBody);
                         handler.onSuccess(new JSONObject(responseBody));
                         return;

@@ -111,7 +111,7 @@ public class GrowInsights {
             new Runnable() {
                 @Override
                 public void run() {
-                    HighwayUtils.sendCustomRequest("insights/fetch", new ICustomRequestHandler() {
+                    HighwayUtils.postCustomRequest("insights/fetch", new ICustomRequestHandler() {
                         // The fetch request body gets no extra fields.
                         @Override
                         public void addCustomJSONData(JSONObject jsonBody) throws JSONException {

@@ -109,8 +109,8 @@ public class MetaDataSyncer {
         DralatecUtils.LogDebug("DRALATEC ModelSyncer", "Trying to finalize meta-data sync...");
 
         // Nothing can be applied until a response is stored; this check also returns right after a
-        // successful apply, because metaData is cleared then.
-        if (metaData == null || metaData.length() == 0) {
+        // successful apply, because metaData is cleared then. An empty response means nothing is newer.
+        if (metaData == null) {
             DralatecUtils.LogDebug("DRALATEC ModelSyncer", "Unable to finalize " +
                     "meta-data sync since there is no data from the server");
             return;

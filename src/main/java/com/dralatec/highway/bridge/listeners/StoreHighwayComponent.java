@@ -73,14 +73,14 @@ public class StoreHighwayComponent extends HighwayComponent {
     @Override
     public void setModelList(List<String> models) {
         if (models.contains("economyModel")) {
-            hasMetaData = true;
+            m_hasMetaData = true;
         } else {
-            hasMetaData = false;
+            m_hasMetaData = false;
         }
     }
 
     @Override
-    public void registerVersions() {
+    public void registerVersion() {
         HighwayBridgeUtils.addVersionToHighway("sv", DralatecStore.class.getName());
         HighwayBridgeUtils.addVersionToHighway("gv", "com.dralatec.store.billing.google.GooglePlayIabService");
         HighwayBridgeUtils.addVersionToHighway("zv", "com.dralatec.store.billing.amazon.AmazonIabService");

@@ -1,0 +1,7 @@
+package com.dralatec.highway.events.intg;
+
+public class HAdClosedEvent extends HBaseAdvertisingEvent {
+    public HAdClosedEvent(int adType, String location) {
+        super(adType, location);
+    }
+}

@@ -1,0 +1,7 @@
+package com.dralatec.highway.events.intg;
+
+public class HAdDisplayedEvent extends HBaseAdvertisingEvent {
+    public HAdDisplayedEvent(int adType, String location) {
+        super(adType, location);
+    }
+}

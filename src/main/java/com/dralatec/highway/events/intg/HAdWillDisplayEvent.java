@@ -1,0 +1,7 @@
+package com.dralatec.highway.events.intg;
+
+public class HAdWillDisplayEvent extends HBaseAdvertisingEvent {
+    public HAdWillDisplayEvent(int adType, String location) {
+        super(adType, location);
+    }
+}

@@ -1,0 +1,10 @@
+package com.dralatec.highway.events.intg;
+
+public class HMarketItemsRefreshFinishedEvent extends HighwayIntegrationEvent {
+    // Components pass no store name; the handler leaves it out while null.
+    private final String storeName = null;
+
+    public String getStoreName() {
+        return storeName;
+    }
+}

@@ -1,0 +1,4 @@
+package com.dralatec.highway.events.intg;
+
+public class HRestoreTransactionsStartedEvent extends HighwayIntegrationEvent {
+}

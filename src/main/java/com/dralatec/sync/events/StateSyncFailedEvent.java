@@ -1,0 +1,21 @@
+package com.dralatec.sync.events;
+
+import com.dralatec.sync.StateSyncErrorCode;
+
+public class StateSyncFailedEvent {
+    private final StateSyncErrorCode errorCode;
+    private final String errorMessage;
+
+    public StateSyncFailedEvent(StateSyncErrorCode errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public StateSyncErrorCode getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}

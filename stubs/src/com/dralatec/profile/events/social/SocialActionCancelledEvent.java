@@ -1,0 +1,16 @@
+// Stand-in for the maker's profile module (outside code): profile event SocialActionCancelledEvent, posted on the core bus.
+package com.dralatec.profile.events.social;
+
+import com.dralatec.profile.domain.IProvider;
+import com.dralatec.profile.domain.SocialActionType;
+
+public class SocialActionCancelledEvent {
+
+    public final IProvider.Provider Provider;
+    public final SocialActionType SocialActionType;
+
+    public SocialActionCancelledEvent(IProvider.Provider provider, SocialActionType socialActionType) {
+        Provider = provider;
+        SocialActionType = socialActionType;
+    }
+}

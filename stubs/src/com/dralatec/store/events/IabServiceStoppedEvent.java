@@ -1,0 +1,5 @@
+// Stand-in for the maker's store module (outside code): store event IabServiceStoppedEvent, posted on the core bus.
+package com.dralatec.store.events;
+
+public class IabServiceStoppedEvent {
+}
