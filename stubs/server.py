@@ -42,6 +42,7 @@ class Store:
         self.lock = threading.Lock()
         self.identities = {}   # (gameKey, kind, id...) -> uid
         self.uid_games = {}    # uid -> gameKey
+        self.integrations = {} # uid -> the integration versions of its last handshake
         self.events = {}       # uid (or deviceId) -> [event body]
         self.meta = {}         # gameKey -> {model name: {"version", "data"}}
         self.states = {}       # uid -> {"state": {...}, "lastDevice": deviceId}
@@ -54,6 +55,7 @@ class Store:
         now = time.monotonic()
         return {
             "uids": {uid: game for uid, game in self.uid_games.items()},
+            "integrations": self.integrations,
             "events": self.events,
             "meta": self.meta,
             "states": self.states,
@@ -75,6 +77,7 @@ def h_connect(st, body):
         key, uid_type = (game, "device", body.get("deviceId")), 0
     uid = st.identities.setdefault(key, uuid.uuid4().hex)
     st.uid_games[uid] = game
+    st.integrations[uid] = body.get("integrations") or {}
     received = st.meta.get(game, {})
     return 200, {"uid": uid, "uidType": uid_type,
                  "models": [m for m in MODELS if m not in received]}

@@ -18,6 +18,11 @@ import com.dralatec.sync.MetaDataSyncer;
 import com.dralatec.sync.StateSyncer;
 import com.squareup.otto.Bus;
 
+import com.dralatec.levelup.LevelUp;
+import com.dralatec.profile.DralatecProfile;
+import com.dralatec.store.DralatecStore;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -36,6 +41,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -93,6 +99,39 @@ public abstract class GameTestCase {
 
     protected void startHighway() {
         GrowHighway.getInstance().initialize(activity, "game", "env");
+    }
+
+    /** Starts the store (a coin, an equippable and upgradable sword sold on the market), level-up and profile modules. */
+    protected static void startModules() throws Exception {
+        DralatecStore.getInstance().initialize(ECONOMY);
+        LevelUp.initialize(new JSONObject("{\"worlds\":{\"w1\":{\"levels\":[\"w1\"]}}}"));
+        DralatecProfile.getInstance().initialize();
+    }
+
+    protected static final String ECONOMY = "{\"currencies\":[{\"itemId\":\"coin\"}],\"goods\":[{\"itemId\":\"sword\","
+            + "\"equippable\":true,\"upgrades\":[\"sword_l2\"],"
+            + "\"market\":{\"productId\":\"com.game.sword\",\"price\":0.99,\"currencyCode\":\"USD\"}}]}";
+
+    /** The events of that name the stand-in server received, whoever sent them. */
+    protected static List<JSONObject> serverEvents(String name) {
+        List<JSONObject> found = new ArrayList<>();
+        JSONObject events = received().optJSONObject("events");
+        for (Iterator<String> owners = events.keys(); owners.hasNext(); ) {
+            JSONArray list = events.optJSONArray(owners.next());
+            for (int i = 0; i < list.length(); i++) {
+                if (name.equals(list.optJSONObject(i).optString("name"))) {
+                    found.add(list.optJSONObject(i));
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Waits until the server received an event of that name and returns the last one. */
+    protected static JSONObject awaitServerEvent(String name) throws InterruptedException {
+        await(name + " on the server", () -> !serverEvents(name).isEmpty());
+        List<JSONObject> events = serverEvents(name);
+        return events.get(events.size() - 1);
     }
 
     /** Runs the main looper until the condition holds; background tasks run on their own threads. */
