@@ -210,6 +210,7 @@ STATE_ACTIONS = ("connect", "send", "live", "reset", "stop", "touch")
 
 
 class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"   # answers "Expect: 100-continue" at once, as the HTTP client waits for it
     store = None      # set in main
     forbidden = set()
 
