@@ -91,7 +91,7 @@ public class UserInsights {
                         // isn't an int makes getInt throw, and that key is logged and skipped
                         // while the other keys continue.
                         PayRankByGenre.put(Genre.values()[Integer.parseInt(key)], payRankByGenre.getInt(key));
-                    } catch (JSONException e) {
+                    } catch (JSONException | RuntimeException e) {
                         HighwayLogUtils.LogError("DRALATEC UserInsights", "An error occurred when trying to generate PayRankByGenre for key: " + key);
                     }
                 }
@@ -111,7 +111,7 @@ public class UserInsights {
                         // Uses the same ordinal scheme with double values; for example, key "0"
                         // with 0.25 maps DayQuarter.values()[0] to 0.25.
                         TimeOfPurchase.put(DayQuarter.values()[Integer.parseInt(key)], timeOfPurchase.getDouble(key));
-                    } catch (JSONException e) {
+                    } catch (JSONException | RuntimeException e) {
                         HighwayLogUtils.LogError("DRALATEC UserInsights", "An error occurred when trying to generate TimeOfPurchase for key: " + key);
                     }
                 }

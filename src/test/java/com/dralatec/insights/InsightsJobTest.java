@@ -106,4 +106,19 @@ public class InsightsJobTest extends GameTestCase {
         assertEquals(fetched.PayRankByGenre, GrowInsights.getInstance().getUserPayInsights().PayRankByGenre);
         assertEquals(2, listener.started);
     }
+
+    @Test
+    public void userInsightsSkipBadValuesAndRoundTripThroughJson() throws Exception {
+        UserInsights insights = new UserInsights(new JSONObject("{\"pay\":{"
+                + "\"payRankByGenre\":{\"2\":5,\"4\":\"high\",\"99\":1,\"x\":1},"
+                + "\"top\":{\"0\":0.25,\"3\":0.75,\"1\":\"often\"}}}"));
+        assertEquals(Collections.singletonMap(Genre.ARCADE, 5), insights.PayInsights.PayRankByGenre);
+        assertEquals(2, insights.PayInsights.TimeOfPurchase.size());
+        assertEquals(0.75, insights.PayInsights.TimeOfPurchase.get(DayQuarter.EVENING), 0);
+
+        UserInsights back = new UserInsights(insights.toJSONObject());
+        assertEquals(insights.PayInsights.PayRankByGenre, back.PayInsights.PayRankByGenre);
+        assertEquals(insights.PayInsights.TimeOfPurchase, back.PayInsights.TimeOfPurchase);
+        assertTrue(new UserInsights(new JSONObject()).PayInsights.TimeOfPurchase.isEmpty());
+    }
 }
