@@ -37,6 +37,7 @@ import org.junit.Test;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 /** Jobs 1-9: a game starts Highway and its modules, against the stand-in server. */
 public class HighwayJobsTest extends GameTestCase {
@@ -185,8 +186,9 @@ public class HighwayJobsTest extends GameTestCase {
         postAd(new HAdDisplayedEvent(interstitial, "timing"));
         postAd(new HAdClickedEvent(interstitial, "timing"));
         postAd(new HAdClosedEvent(interstitial, "timing"));
-        await("the interstitial closed", () -> serverEvents("ad_closed").stream()
-                .anyMatch(e -> e.optJSONObject("extra").optString("location").equals("timing")));
+        await("two displays, two counted clicks and two closes", () -> Stream.of("ad_displayed", "ad_clicked", "ad_closed")
+                .flatMap(name -> serverEvents(name).stream())
+                .filter(e -> e.optJSONObject("extra").optString("location").startsWith("timing")).count() == 6);
 
         // a click counts once per display
         assertEquals(2, serverEvents("ad_clicked").stream()
