@@ -214,6 +214,12 @@ class Handler(BaseHTTPRequestHandler):
     store = None      # set in main
     forbidden = set()
 
+    def handle(self):
+        try:
+            super().handle()
+        except ConnectionError:   # a client that goes away with its connection kept alive
+            pass
+
     def answer(self, status, obj):
         data = json.dumps(obj).encode("utf-8")
         self.send_response(status)
