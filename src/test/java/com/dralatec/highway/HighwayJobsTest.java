@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -241,6 +242,26 @@ public class HighwayJobsTest extends GameTestCase {
         networkBack();
         assertEquals(HighwayCore.getInstance().getUid(), awaitServerEvent("kept_while_down").getString("uid"));
         await("an empty cache", () -> cachedEvents() == 0);
+    }
+
+    @Test
+    public void aRestartKeepsTheUidAndMovesOldCachedEventsToTheEventsCache() throws Exception {
+        HighwayListener listener = listen();
+        startHighway();
+        await("the uid", () -> listener.saw(HighwayUidChangedEvent.class));
+        String uid = BridgeUtils.ghsu();
+        KeyValueStorage shared = HighwayCore.getInstance().getStorage();
+        shared.putForNonEncryptedKey("event.old", "{\"uuid\":\"old\",\"postData\":{\"name\":\"old_event\",\"clientTime\":1}}");
+
+        Field instance = HighwayCore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        HighwayConfig.getInstance().setUrls(closedUrl(), closedUrl());
+        startHighway();
+
+        assertEquals(uid, HighwayCore.getInstance().getUid());
+        assertEquals(0, shared.countForNonEncryptedQuery("event.*"));
+        assertEquals(1, cachedEvents());
     }
 
     @Test
