@@ -711,7 +711,6 @@ public class StateSyncer {
             }
 
             if (isSocialUidArrived() && resyncNeeded && BridgeUtils.ghut() == HighwayUidType.SOCIAL && BridgeUtils.ghis()) {
-                clearLocalState();
                 pushStateThen(new Runnable() {
                     @Override
                     public void run() {
