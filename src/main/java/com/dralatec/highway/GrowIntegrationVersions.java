@@ -15,6 +15,6 @@ public class GrowIntegrationVersions {
     }
 
     public static synchronized Map<String, String> getIntegrations() {
-        return integrations;
+        return new HashMap<String, String>(integrations);
     }
 }

@@ -83,7 +83,7 @@ public class HighwayEvent implements Comparable<HighwayEvent> {
     }
 
     public int hashCode() {
-        return (getEventJSON() != null ? getEventJSON().hashCode() : 0);
+        return getEventId().hashCode();
     }
 
     public boolean isCached() {

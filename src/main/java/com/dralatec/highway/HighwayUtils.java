@@ -132,7 +132,7 @@ public class HighwayUtils {
         json.put("envKey", config.getEnvKey());
 
         // timezone
-        final double timezone = Calendar.getInstance().getTimeZone().getRawOffset() / (1000.0 * 60 * 60);
+        final double timezone = Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis()) / (1000.0 * 60 * 60);
         json.put("clientTimeZone", timezone);
 
         // local mills

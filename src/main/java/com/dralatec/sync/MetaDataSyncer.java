@@ -41,22 +41,22 @@ public class MetaDataSyncer {
     /**
      * privates
      */
-    private boolean syncing;
+    private volatile boolean syncing;
     /**
      * True once metaData has been applied to every component; only shutdownSync resets it, and
      * GrowSync.finalizeMetaDataSync skips finalizing while it is set.
      */
-    private boolean synced;
+    private volatile boolean synced;
     /**
      * Set only by shutdownSync; once true, canStartOperation refuses every later start and
      * finalize.
      */
-    private boolean disabled;
+    private volatile boolean disabled;
     /**
      * Latest server response waiting to be applied; it is kept when components aren't ready and
      * set to null after a successful apply.
      */
-    private JSONObject metaData;
+    private volatile JSONObject metaData;
 
 
     /**
@@ -105,7 +105,9 @@ public class MetaDataSyncer {
         }
     }
 
-    private synchronized void finalizeSync() {
+    // Not synchronized: the task calls it without the lock (syncing keeps others out), so posting
+    // the finished event never waits on GrowSync while holding this object.
+    private void finalizeSync() {
         DralatecUtils.LogDebug("DRALATEC ModelSyncer", "Trying to finalize meta-data sync...");
 
         // Nothing can be applied until a response is stored; this check also returns right after a

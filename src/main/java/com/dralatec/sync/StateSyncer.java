@@ -779,7 +779,7 @@ public class StateSyncer {
     }
 
     public synchronized void resetState() {
-        if (!canStartOperation() && synced) {
+        if (!canStartOperation() || !synced) {
             DralatecUtils.LogDebug(TAG, "Unable to reset state, since either not ready or state is not synced");
             return;
         }
@@ -867,7 +867,7 @@ public class StateSyncer {
             return;
         }
 
-        DralatecUtils.LogDebug(TAG, "Trying to send event: " + name + " with extra info: " + extra.toString());
+        DralatecUtils.LogDebug(TAG, "Trying to send event: " + name + " with extra info: " + extra);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -878,10 +878,12 @@ public class StateSyncer {
                 } else if (isStateChanged() || !synced || !he.hasUid()) {
                     if (sendPending) {
                         StateSyncer.this.setStateChanged(true);
-                        if (!StateSyncer.this.running){
-                            StateSyncer.this.running = true;
-                            notifySyncStarted();
-                            startAsyncSync();
+                        synchronized (StateSyncer.this) {
+                            if (!StateSyncer.this.running){
+                                StateSyncer.this.running = true;
+                                notifySyncStarted();
+                                startAsyncSync();
+                            }
                         }
                     }
                     return;

@@ -16,6 +16,8 @@ import com.dralatec.highway.events.intg.HAdClickedEvent;
 import com.dralatec.highway.events.intg.HAdClosedEvent;
 import com.dralatec.highway.events.intg.HAdDisplayedEvent;
 import com.dralatec.highway.events.intg.HAdWillDisplayEvent;
+import com.dralatec.highway.events.intg.HRewardGivenEvent;
+import com.dralatec.highway.bridge.listeners.RewardComponent;
 import com.dralatec.highway.events.intg.HighwayIntegrationEvent;
 import com.dralatec.levelup.data.LevelStorage;
 import com.dralatec.profile.DralatecProfile;
@@ -37,7 +39,9 @@ import org.junit.Test;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
 
 /** Jobs 1-9: a game starts Highway and its modules, against the stand-in server. */
@@ -151,6 +155,29 @@ public class HighwayJobsTest extends GameTestCase {
         assertEquals("daily", extra.getString("rewardId"));
         assertEquals(1, extra.getInt("timesGiven"));
         assertEquals(2, extra.getInt("lastSeqIdxGiven"));
+    }
+
+    @Test
+    public void aComponentNoLongerListeningForwardsNothing() {
+        List<Object> forwarded = new ArrayList<>();
+        HighwayBusProvider.getInstance().register(new Object() {
+            @Subscribe public void on(HRewardGivenEvent e) { forwarded.add(e); }
+        });
+        RewardComponent component = new RewardComponent();
+        component.setListening(true);
+        RewardStorage.giveReward("daily");
+        component.setListening(false);
+        RewardStorage.giveReward("daily");
+        assertEquals(1, forwarded.size());
+    }
+
+    @Test
+    public void eventsWithTheSameUuidAreOneInAHashSet() throws Exception {
+        String json = "{\"uuid\":\"u-1\",\"postData\":{\"name\":\"e\",\"clientTime\":5}}";
+        Set<HighwayEvent> events = new HashSet<>();
+        events.add(new HighwayEvent(new JSONObject(json), false));
+        events.add(new HighwayEvent(new JSONObject(json), true));
+        assertEquals(1, events.size());
     }
 
     private static void postAd(HighwayIntegrationEvent event) {

@@ -53,6 +53,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Jobs 11-13: a game syncs its models and state against the stand-in server. */
 public class SyncJobsTest extends GameTestCase {
@@ -216,6 +217,23 @@ public class SyncJobsTest extends GameTestCase {
     }
 
     @Test
+    public void theGameFinalizingWhileTheSyncerFinishesDoesNotDeadlock() throws Exception {
+        AtomicBoolean finalized = new AtomicBoolean();
+        BusProvider.getInstance().register(new Object() {
+            @Subscribe public void on(ModelSyncFinishedEvent e) throws InterruptedException {
+                Thread game = new Thread(GrowSync.getInstance()::finalizeMetaDataSync);
+                game.start();
+                game.join(2000);
+                finalized.set(!game.isAlive());
+            }
+        });
+        SyncListener sync = launch("finalize", true, false);
+        startModules();
+        sync.await(ModelSyncFinishedEvent.class);
+        assertTrue(finalized.get());
+    }
+
+    @Test
     public void job12StateSyncAppliesRemoteStateThenGoesLive() throws Exception {
         SyncListener sync = launch("state", false, true);
         awaitUid();
@@ -270,6 +288,17 @@ public class SyncJobsTest extends GameTestCase {
         assertEquals(Collections.emptyList(), sync.last(StateSyncFinishedEvent.class).getComponentsFinished());
         await("the pushed balance", () -> serverItem("coin").optInt("balance") == 9);
         assertEquals(9, coins());
+    }
+
+    @Test
+    public void whileNotSyncedResetIsRefusedAndAnEventWithoutExtraInfoStartsASync() throws Exception {
+        SyncListener sync = synced("unsynced");
+        int syncs = sync.count(StateSyncFinishedEvent.class);
+        offline();
+        GrowSync.getInstance().resetState();
+        assertNull(sync.last(StateResetStartedEvent.class));
+        GrowSync.getInstance().sendStateSyncEvent("sync_custom", null);
+        await("the next sync", () -> sync.count(StateSyncFinishedEvent.class) == syncs + 1);
     }
 
     @Test

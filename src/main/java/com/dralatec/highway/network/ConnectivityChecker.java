@@ -56,11 +56,15 @@ public class ConnectivityChecker extends BroadcastReceiver {
         urlc.setRequestProperty("User-Agent", "Test");
         urlc.setRequestProperty("Connection", "close");
         urlc.setConnectTimeout(1500);
-        urlc.connect();
+        try {
+            urlc.connect();
 
-        HighwayLogUtils.LogDebug(LOG_TAG, "Connectivity checked. checking status code.");
-        if (urlc.getResponseCode() != 200) {
-            return false;
+            HighwayLogUtils.LogDebug(LOG_TAG, "Connectivity checked. checking status code.");
+            if (urlc.getResponseCode() != 200) {
+                return false;
+            }
+        } finally {
+            urlc.disconnect();
         }
 
         HighwayLogUtils.LogDebug(LOG_TAG, "Connectivity success (" + urlStr + ")!");

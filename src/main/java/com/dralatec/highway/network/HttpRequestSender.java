@@ -62,7 +62,7 @@ public class HttpRequestSender {
             byte[] body;
             body = json.getBytes("UTF-8");
 
-            if (json.length() > AndroidHttpClient.getMinGzipSize(HighwayCore.getInstance().getContext().getContentResolver())) {
+            if (body.length > AndroidHttpClient.getMinGzipSize(HighwayCore.getInstance().getContext().getContentResolver())) {
                 httpPost.setHeader("Content-Encoding", "gzip");
             }
 
@@ -77,17 +77,19 @@ public class HttpRequestSender {
     public static String readStream(InputStream is) throws IOException {
         byte[] buf = new byte[1024];
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
-        while (true) {
-            int read = is.read(buf);
-            if (read == -1) {
-                break;
+        try {
+            while (true) {
+                int read = is.read(buf);
+                if (read == -1) {
+                    break;
+                }
+
+                bao.write(buf, 0, read);
             }
-
-            bao.write(buf, 0, read);
+        } finally {
+            // lets try not to leak the is
+            is.close();
         }
-
-        // lets try not to leak the is
-        is.close();
 
         return new String(bao.toByteArray());
     }

@@ -61,7 +61,9 @@ public abstract class HighwayComponent implements IHighwayComponent {
 
     @Override
     public void setListening(boolean isEnabled) {
-        if (!m_registered) {
+        if (!isEnabled) {
+            unregister();
+        } else if (!m_registered) {
             m_registered = true;
             BusProvider.getInstance().register(this);
         }
