@@ -257,9 +257,11 @@ public class HighwayCore extends GrowHighway {
 
     // sends one event with the current common data; false when it couldn't be sent
     private boolean send(HighwayEvent event) {
-        if (uid == null || !ConnectivityChecker.isNetworkAvailable()) {
-            return false;
-        }
+        return uid != null && ConnectivityChecker.isNetworkAvailable() && post(event);
+    }
+
+    // posts one event once the uid and the network are known to be there
+    private boolean post(HighwayEvent event) {
         HighwayUtils.addCommonData(event);
         try {
             HttpResponse response = HttpRequestSender.postJson(event.getPostData(), HighwayConfig.getInstance().getFullHighwayUrl("events"));
@@ -270,12 +272,16 @@ public class HighwayCore extends GrowHighway {
         }
     }
 
+    // checks the network once for the whole flush
     private synchronized void sendCachedEvents() {
+        if (uid == null || !ConnectivityChecker.isNetworkAvailable()) {
+            return;
+        }
         Queue<HighwayEvent> events;
         while ((events = eventsCache.loadEvents(EVENTS_BATCH)) != null && !events.isEmpty()) {
             HighwayEvent event;
             while ((event = events.poll()) != null) {
-                if (!send(event)) {
+                if (!post(event)) {
                     return;
                 }
                 eventsCache.removeEvent(event);
