@@ -165,7 +165,7 @@ public class HighwayUtils {
         final String androidVersion = getAndroidVersion();
         json.put("dv", androidVersion);
 
-        String countryCode = getCountryCode2();
+        String countryCode = getCountryCode();
         json.put("countryCode", countryCode);
 
         return json;
@@ -518,7 +518,7 @@ public class HighwayUtils {
         return cachedPlatform;
     }
 
-    private static synchronized String getCountryCode2() {
+    private static synchronized String getCountryCode() {
         if (cachedCountryCode == null) {
             cachedCountryCode = HighwayCore.getInstance().getContext().getResources().getConfiguration().locale.getCountry();
             if (TextUtils.isEmpty(cachedCountryCode)) {

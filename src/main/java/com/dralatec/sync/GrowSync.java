@@ -20,7 +20,7 @@ import com.dralatec.highway.events.HighwayUidChangedEvent;
 import com.dralatec.sync.store.DefaultSyncComponent;
 import com.dralatec.sync.store.LevelUpSyncComponent;
 import com.dralatec.sync.store.StoreSyncComponent;
-import com.dralatec.sync.store.SyncComponent2;
+import com.dralatec.sync.store.ISyncComponent;
 import com.dralatec.sync.events.GrowSyncInitializedEvent;
 import com.dralatec.sync.events.ModelSyncFinishedEvent;
 import com.squareup.otto.Subscribe;
@@ -74,7 +74,7 @@ public class GrowSync {
      * A HashSet, so the order in which components are initialized, queried and updated is
      * unspecified.
      */
-    private Set<SyncComponent2> syncComponents;
+    private Set<ISyncComponent> syncComponents;
 
 
     /**
@@ -167,12 +167,12 @@ public class GrowSync {
         }
     }
 
-    private void addComponent(SyncComponent2 component) {
+    private void addComponent(ISyncComponent component) {
         syncComponents.add(component);
         pendingComponents++;
     }
 
-    public Collection<SyncComponent2> getSyncComponents() {
+    public Collection<ISyncComponent> getSyncComponents() {
         // Read-only view shared with MetaDataSyncer, which iterates it to build requests and apply
         // meta-data.
         return Collections.unmodifiableCollection(syncComponents);
@@ -221,7 +221,7 @@ public class GrowSync {
 
         // Components are initialized only after all have been added, so pendingComponents already
         // holds the full count before any component can report ready.
-        for (SyncComponent2 component : syncComponents) {
+        for (ISyncComponent component : syncComponents) {
             component.initialize();
         }
     }
@@ -253,7 +253,7 @@ public class GrowSync {
     public void onStateSyncShutdown() {
         this.stateSyncAvailable = false;
 
-        Iterator<SyncComponent2> iterator = getSyncComponents().iterator();
+        Iterator<ISyncComponent> iterator = getSyncComponents().iterator();
         while (iterator.hasNext()) {
             iterator.next().shutdown();
         }

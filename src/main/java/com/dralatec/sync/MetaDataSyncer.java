@@ -17,7 +17,7 @@ import com.dralatec.BusProvider;
 import com.dralatec.DralatecUtils;
 import com.dralatec.highway.BridgeUtils;
 import com.dralatec.highway.HighwayConfig;
-import com.dralatec.sync.store.SyncComponent2;
+import com.dralatec.sync.store.ISyncComponent;
 import com.dralatec.sync.events.ModelSyncFailedEvent;
 import com.dralatec.sync.events.ModelSyncFinishedEvent;
 import com.dralatec.sync.events.ModelSyncStartedEvent;
@@ -118,13 +118,13 @@ public class MetaDataSyncer {
             return;
         }
 
-        Collection<SyncComponent2> components =
+        Collection<ISyncComponent> components =
                 GrowSync.getInstance().getSyncComponents();
 
         boolean allReady = true;
-        Iterator<SyncComponent2> iterator = components.iterator();
+        Iterator<ISyncComponent> iterator = components.iterator();
         while (iterator.hasNext()) {
-            SyncComponent2 component = iterator.next();
+            ISyncComponent component = iterator.next();
             // Disabled components are skipped in this readiness check, yet the update loop below
             // still calls updateMetaData on them.
             if (!component.isDisabled()) {
@@ -146,16 +146,16 @@ public class MetaDataSyncer {
         List<String> updatedComponents = new ArrayList();
         iterator = components.iterator();
         while (iterator.hasNext()) {
-            SyncComponent2 component = iterator.next();
+            ISyncComponent component = iterator.next();
             // Components are updated in set order; a FAILED result ends the method, so earlier
             // components keep their updates while synced stays false and metaData stays stored.
-            SyncComponent2.SyncResult result = component.updateMetaData(metaData);
-            if (result == SyncComponent2.SyncResult.FAILED) {
+            ISyncComponent.SyncResult result = component.updateMetaData(metaData);
+            if (result == ISyncComponent.SyncResult.FAILED) {
                 sendSyncFailed(
                         ModelSyncErrorCode.UPDATE_MODEL_ERROR,
                         "Unable to update meta data for " + component.getName());
                 return;
-            } else if (result == SyncComponent2.SyncResult.FINISHED_UPDATED) {
+            } else if (result == ISyncComponent.SyncResult.FINISHED_UPDATED) {
                 updatedComponents.add(component.getName());
                 component.onMetaDataUpdated();
             }
@@ -262,11 +262,11 @@ public class MetaDataSyncer {
             try {
                 JSONObject body = BridgeUtils.hug();
 
-                Iterator<SyncComponent2> iter =
+                Iterator<ISyncComponent> iter =
                         GrowSync.getInstance().getSyncComponents().iterator();
 
                 while (iter.hasNext()) {
-                    SyncComponent2 component = iter.next();
+                    ISyncComponent component = iter.next();
                     // Each component adds its own fields to the shared body before the single
                     // request is sent.
                     component.addRequestData(body);

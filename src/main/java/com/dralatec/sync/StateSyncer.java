@@ -16,7 +16,7 @@ import com.dralatec.highway.HighwayEvent;
 import com.dralatec.highway.HighwayUidType;
 import com.dralatec.highway.ICustomRequestHandler;
 import com.dralatec.profile.DralatecProfile;
-import com.dralatec.sync.store.SyncComponent2;
+import com.dralatec.sync.store.ISyncComponent;
 import com.dralatec.sync.events.StateResetFailedEvent;
 import com.dralatec.sync.events.StateResetFinishedEvent;
 import com.dralatec.sync.events.StateResetStartedEvent;
@@ -312,12 +312,12 @@ public class StateSyncer {
             List<String> finished = new ArrayList<>();
             List<String> failed = new ArrayList<>();
 
-            for(SyncComponent2 sc : GrowSync.getInstance().getSyncComponents()){
-                SyncComponent2.SyncResult result = sc.applyState(state);
+            for(ISyncComponent sc : GrowSync.getInstance().getSyncComponents()){
+                ISyncComponent.SyncResult result = sc.applyState(state);
 
-                if (result == SyncComponent2.SyncResult.FAILED){
+                if (result == ISyncComponent.SyncResult.FAILED){
                     failed.add(sc.getName());
-                } else if (result == SyncComponent2.SyncResult.FINISHED_UPDATED){
+                } else if (result == ISyncComponent.SyncResult.FINISHED_UPDATED){
                     finished.add(sc.getName());
                 }
             }
@@ -335,7 +335,7 @@ public class StateSyncer {
         }
 
         private boolean allComponentsAccept(JSONArray needed) {
-            for(SyncComponent2 sc : GrowSync.getInstance().getSyncComponents()){
+            for(ISyncComponent sc : GrowSync.getInstance().getSyncComponents()){
                 if (!sc.acceptsNeeded(needed)) {
                     return false;
                 }
@@ -409,7 +409,7 @@ public class StateSyncer {
 
     private JSONObject collectComponentState(JSONArray fromServer){
         JSONObject ret = new JSONObject();
-        for(SyncComponent2 sc : GrowSync.getInstance().getSyncComponents()){
+        for(ISyncComponent sc : GrowSync.getInstance().getSyncComponents()){
             sc.putNeededState(fromServer, ret);
         }
         return ret;
@@ -488,7 +488,7 @@ public class StateSyncer {
 
     private void notifySyncFinishedWithComponents(){
         List<String> compFinished = new ArrayList<>();
-        for(SyncComponent2 sc : GrowSync.getInstance().getSyncComponents()){
+        for(ISyncComponent sc : GrowSync.getInstance().getSyncComponents()){
             compFinished.add(sc.getName());
         }
         this.onSyncFinished(compFinished, new ArrayList<String>());
@@ -730,7 +730,7 @@ public class StateSyncer {
 
     private void clearLocalState() {
         DralatecUtils.LogDebug(TAG, "Clearing local state!");
-        for(SyncComponent2 syncComponent : GrowSync.getInstance().getSyncComponents()) {
+        for(ISyncComponent syncComponent : GrowSync.getInstance().getSyncComponents()) {
             syncComponent.clearState();
         }
     }
@@ -827,7 +827,7 @@ public class StateSyncer {
     private JSONObject fetchCurrentState() {
         DralatecUtils.LogDebug(TAG, "Fetching current state");
         final JSONObject state = new JSONObject();
-        for(SyncComponent2 syncComponent : GrowSync.getInstance().getSyncComponents()) {
+        for(ISyncComponent syncComponent : GrowSync.getInstance().getSyncComponents()) {
             syncComponent.putCurrentState(state);
         }
         return state;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Always present and ready at once; has no model and no state of its own, so it never blocks,
  * never conflicts and never changes anything.
  */
-public class DefaultSyncComponent implements SyncComponent2 {
+public class DefaultSyncComponent implements ISyncComponent {
 
     @Override
     public void initialize() {

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * through applySyncData when v is newer.
  * State: {getDataKey(): getBalancesJson()}; the server asks for it with "sync." + getDataKey().
  */
-public abstract class SyncComponent implements SyncComponent2 {
+public abstract class SyncComponent implements ISyncComponent {
 
     private static final String TAG = "DRALATEC SyncComponent";
     private static final String LAST_UPDATE_FIELD = "lastUpdate";

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * of the response. State: the component puts and applies its own top-level key of the state JSON
  * and answers for "sync." + that key in the server's list of needed keys.
  */
-public interface SyncComponent2 {
+public interface ISyncComponent {
 
     enum SyncResult {
         FAILED,
