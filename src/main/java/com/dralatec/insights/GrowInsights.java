@@ -24,6 +24,7 @@ import com.dralatec.insights.events.InsightsRefreshStarted;
 import com.squareup.otto.Subscribe;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -194,14 +195,14 @@ public class GrowInsights {
 
     private boolean checkForbidden(HttpResponse response) {
         // Uses -1 when there is no response, so a missing response is never treated as 403; for
-        // example, a 500 gives resF false and nothing is shut down.
+        // example, a 500 gives forbidden false and nothing is shut down.
         int status = (response != null ? response.getStatusLine().getStatusCode() : -1);
-        boolean resF = status == 403;
-        if (resF) {
+        boolean forbidden = status == HttpStatus.SC_FORBIDDEN;
+        if (forbidden) {
             HighwayLogUtils.LogError("DRALATEC GrowInsights", "This application is not allowed use Insights, shutting it down!");
             shutdown();
         }
-        return resF;
+        return forbidden;
     }
 
 

@@ -77,14 +77,14 @@ public class HighwayBridgeUtils {
         GrowIntegrationVersions.addIntegration("dralatec." + integration, version);
     }
 
-    private static boolean isComponentAvailable(final String componenetManager) {
+    private static boolean isComponentAvailable(final String className) {
         try {
-            Class.forName(componenetManager);
-            DralatecUtils.LogDebug("DRALATEC HighwayBridgeUtils", "Valid component for relevant class name: " + componenetManager);
+            Class.forName(className);
+            DralatecUtils.LogDebug("DRALATEC HighwayBridgeUtils", "Valid component for relevant class name: " + className);
             return true;
         } catch (ClassNotFoundException e) {
             DralatecUtils.LogDebug("DRALATEC HighwayBridgeUtils", "Will skip this component. Can't find: "
-                    + componenetManager);
+                    + className);
             return false;
         }
     }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.dralatec.DralatecUtils;
 import com.dralatec.data.KeyValueStorage;
 import com.dralatec.highway.bridge.HighwayBridgeUtils;
+import com.dralatec.highway.bridge.HighwayConsts;
 import com.dralatec.store.DralatecStore;
 import com.dralatec.store.StoreInventory;
 import com.dralatec.store.data.StoreInfo;
@@ -32,12 +33,12 @@ public class StoreSyncComponent extends SyncComponent {
     protected boolean applySyncData(final JSONObject syncedMeta, long version) {
         boolean updated = false;
         try {
-            String prevMetaData = KeyValueStorage.getValue("meta.storeinfo");
-            KeyValueStorage.setValue("meta.storeinfo", syncedMeta.toString());
+            String prevMetaData = KeyValueStorage.getValue(HighwayConsts.STORE_META_DATA_KEY);
+            KeyValueStorage.setValue(HighwayConsts.STORE_META_DATA_KEY, syncedMeta.toString());
 
             if (!StoreInfo.loadFromDB()) {
                 DralatecUtils.LogError(TAG, "well that's weird, can't initialize from DB after metadata-economy sync. reverting !");
-                KeyValueStorage.setValue("meta.storeinfo", prevMetaData);
+                KeyValueStorage.setValue(HighwayConsts.STORE_META_DATA_KEY, prevMetaData);
                 if (!StoreInfo.loadFromDB()) {
                     // if you fail and revert and fail again, something is seriously not right.
                     DralatecUtils.LogError(TAG, "couldn't revert metadata-economy. ERROR!");

@@ -8,6 +8,7 @@ import com.dralatec.DralatecApp;
 import com.dralatec.DralatecUtils;
 import com.dralatec.data.KeyValueStorage;
 import com.dralatec.highway.bridge.HighwayBridgeUtils;
+import com.dralatec.highway.bridge.HighwayConsts;
 import com.dralatec.highway.events.intg.HBillingNotSupportedEvent;
 import com.dralatec.highway.events.intg.HBillingSupportedEvent;
 import com.dralatec.highway.events.intg.HCurrencyBalanceChangedEvent;
@@ -89,12 +90,12 @@ public class StoreHighwayComponent extends HighwayComponent {
     @Override
     protected JSONObject buildMetaData() {
         JSONObject result = null;
-        String storeInfo = KeyValueStorage.getValue("meta.storeinfo");
+        String storeInfo = KeyValueStorage.getValue(HighwayConsts.STORE_META_DATA_KEY);
         SharedPreferences prefs;
         try {
             prefs = DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE);
-            boolean isInitalizedOnPrev = prefs.getBoolean("com.dralatec.HWMetaStore", false);
-            if (!isInitalizedOnPrev || storeInfo == null) {
+            boolean isInitializedOnPrev = prefs.getBoolean("com.dralatec.HWMetaStore", false);
+            if (!isInitializedOnPrev || storeInfo == null) {
                 return result;
             }
         } catch (Exception e) {
@@ -237,9 +238,9 @@ public class StoreHighwayComponent extends HighwayComponent {
         List<VirtualCurrency> currencies = StoreInfo.getCurrencies();
         for (VirtualCurrency currency : currencies) {
             try {
-                JSONObject vgData = new JSONObject();
-                vgData.put("balance", StorageManager.getVirtualCurrencyStorage().getBalance(currency.getItemId()));
-                jsonObject.put(currency.getItemId(), vgData);
+                JSONObject currencyData = new JSONObject();
+                currencyData.put("balance", StorageManager.getVirtualCurrencyStorage().getBalance(currency.getItemId()));
+                jsonObject.put(currency.getItemId(), currencyData);
             } catch (JSONException ex) {
                 DralatecUtils.LogError("DRALATEC/StoreHighwayComponent", "Couldn't add balance of " + currency.getItemId() + " on StoreController initialization.");
             }
