@@ -58,7 +58,7 @@ public class GrowSync {
     /**
      * Cleared by onMetaDataSyncShutdown, after which state sync no longer waits for meta-data.
      */
-    private boolean metaDataAvailable;
+    private boolean metaDataSyncAvailable;
     /**
      * Becomes true on the first HighwaySentMetaEvent and is never reset here; trySync does nothing
      * until it is set.
@@ -85,7 +85,7 @@ public class GrowSync {
     private GrowSync() {
         this.initialized = false;
         this.pendingComponents = 0;
-        this.metaDataAvailable = false;
+        this.metaDataSyncAvailable = false;
         this.stateSyncAvailable = false;
         this.metaDataSent = false;
         this.syncComponents = new HashSet();
@@ -122,7 +122,7 @@ public class GrowSync {
      */
     private synchronized void trySync() {
         if (allComponentsReady() && metaDataSent) {
-            if (metaDataAvailable) {
+            if (metaDataSyncAvailable) {
                 MetaDataSyncer.getInstance().startSync();
             } else {
                 DralatecUtils.LogDebug("DRALATEC GrowSync", "Skipping meta-data sync (configuration)");
@@ -130,7 +130,7 @@ public class GrowSync {
 
             if (stateSyncAvailable) {
                 // meta-data will handle the state-sync when it's done.
-                if (!metaDataAvailable) {
+                if (!metaDataSyncAvailable) {
                     StateSyncer.getInstance().startSync();
                 } else {
                     DralatecUtils.LogDebug("DRALATEC GrowSync", "Skipping state sync (waiting for meta-data to sync)");
@@ -144,7 +144,7 @@ public class GrowSync {
     public synchronized void finalizeMetaDataSync() {
         // Skips when meta-data sync is off or already done; otherwise MetaDataSyncer tries again
         // to apply the last server data.
-        if (metaDataAvailable && !MetaDataSyncer.getInstance().isSynced()) {
+        if (metaDataSyncAvailable && !MetaDataSyncer.getInstance().isSynced()) {
             MetaDataSyncer.getInstance().finalizeMetaDataSync();
         } else {
             DralatecUtils.LogDebug("DRALATEC GrowSync", "Decided not to finalize meta-data sync, no need.");
@@ -161,7 +161,7 @@ public class GrowSync {
             StateSyncer.getInstance().startSync();
         } else {
             DralatecUtils.LogDebug("DRALATEC GrowSync", "Decided not to sync state." +
-                    " mSyncState: " + stateSyncAvailable +
+                    " stateSyncAvailable: " + stateSyncAvailable +
                     " allComponentsReady: " + allComponentsReady()
             );
         }
@@ -188,7 +188,7 @@ public class GrowSync {
 
         // The flags are stored before registering on the buses, so handlers reached after
         // registration see the configuration.
-        this.metaDataAvailable = metaDataSyncAvailable;
+        this.metaDataSyncAvailable = metaDataSyncAvailable;
         this.stateSyncAvailable = stateSyncAvailable;
 
         HighwayBusProvider.getInstance().register(this);
@@ -227,7 +227,7 @@ public class GrowSync {
     }
 
     public synchronized boolean isMetaDataSyncAvailable() {
-        return metaDataAvailable;
+        return metaDataSyncAvailable;
     }
 
     public synchronized boolean isStateSyncAvailable() {
@@ -262,7 +262,7 @@ public class GrowSync {
     }
 
     public void onMetaDataSyncShutdown() {
-        metaDataAvailable = false;
+        metaDataSyncAvailable = false;
 
         // With meta-data gone, state sync no longer waits for ModelSyncFinishedEvent, so it is
         // tried now.
@@ -284,7 +284,7 @@ public class GrowSync {
     public void onHighwayUidChanged(HighwayUidChangedEvent event) {
         // For example, with meta-data enabled and not yet synced, the condition is false and
         // nothing happens here.
-        if (!metaDataAvailable || MetaDataSyncer.getInstance().isSynced()) {
+        if (!metaDataSyncAvailable || MetaDataSyncer.getInstance().isSynced()) {
             // In the case that a user changed in the middle of finalizeSync.
             // The MetaDataSyncer's ModelSyncFinished event will call
             // syncStateIfReady on this event.

@@ -28,6 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -281,7 +282,7 @@ public class MetaDataSyncer {
                 // null response gives status -1 and causes no shutdown.
                 int status = (response != null ? response.getStatusLine().getStatusCode() : -1);
 
-                if (response != null && status == 200) {
+                if (response != null && status == HttpStatus.SC_OK) {
                     String responseData = BridgeUtils.nug(response);
                     DralatecUtils.LogDebug("DRALATEC ModelSyncer", "(AsyncMetaDataSyncer) Got a success response from server with data: " + responseData);
 
@@ -303,7 +304,7 @@ public class MetaDataSyncer {
 
                     // Only 403 shuts the syncer down; other statuses leave it able to try again on
                     // the next startSync.
-                    if (status == 403) {
+                    if (status == HttpStatus.SC_FORBIDDEN) {
                         DralatecUtils.LogError("DRALATEC ModelSyncer", "This application is not allowed to meta data sync, shutting down meta data sync!");
                         MetaDataSyncer.this.shutdownSync();
                     }

@@ -49,7 +49,7 @@ public class StateSyncer {
     private boolean running = false;
 
     private boolean synced = false;
-    private boolean sendPending = false;
+    private boolean syncRequested = false;
     private boolean resyncNeeded = false;
     private boolean stateChanged = false;
 
@@ -117,8 +117,6 @@ public class StateSyncer {
 
         private JSONArray diffArrays(JSONArray remote, JSONArray local) throws JSONException {
             JSONArray ret = new JSONArray();
-            Object rval = null;
-            Object lval = null;
             int size = Math.max(remote.length(), local.length());
 
             for (int i = 0; i < size; i++) {
@@ -139,14 +137,10 @@ public class StateSyncer {
                     } else if (robj.equals(lobj)){
                         continue;
                     } else {
-                        rval = robj;
-                        lval = lobj;
-                        ret.put(buildDiffEntry(rval, lval));
+                        ret.put(buildDiffEntry(robj, lobj));
                     }
                 } else if (lobj == null && robj != null ) {
-                    rval = robj;
-                    lval = null;
-                    ret.put(buildDiffEntry(rval, lval));
+                    ret.put(buildDiffEntry(robj, null));
                 }
             }
             if (ret.length() == 0) {
@@ -256,8 +250,8 @@ public class StateSyncer {
                             HighwayConfig.getInstance().getFullServicesUrl("hotlanes/state/connect"));
 
                     if ((response == null) || (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)) {
-                        int status_code = response != null ? response.getStatusLine().getStatusCode() : -1;
-                        postSyncFailure(errorCodeFor(response), "Got a server error or status code different than 200 or no response: " + status_code);
+                        int statusCode = response != null ? response.getStatusLine().getStatusCode() : -1;
+                        postSyncFailure(errorCodeFor(response), "Got a server error or status code different than 200 or no response: " + statusCode);
                         handleHttpError(response);
                         return;
                     }
@@ -273,9 +267,9 @@ public class StateSyncer {
                     JSONArray needed = responseJson.optJSONArray("needed");
                     boolean last = responseJson.optBoolean("last");
 
-                    String have = KeyValueStorage.getValue("dralatec.sync.synced.before");
+                    String syncedBefore = KeyValueStorage.getValue("dralatec.sync.synced.before");
 
-                    if (last && have != null){
+                    if (last && syncedBefore != null){
                         if (isStateChanged()){
                             pushLocalState();
                         } else {
@@ -325,7 +319,7 @@ public class StateSyncer {
             if (failed.size() == GrowSync.getInstance().getSyncComponents().size()){
                 postSyncFailure(StateSyncErrorCode.UPDATE_STATE_ERROR, "Unable to update state for: " + failed.toString());
             } else {
-                onSyncFinished(finished, failed);
+                notifySyncFinished(finished, failed);
             }
         }
 
@@ -404,7 +398,7 @@ public class StateSyncer {
 
     @Subscribe
     public void onAppToBackgroundEvent(AppToBackgroundEvent appToBackgroundEvent){
-        stopSync((String)null);
+        stopSync(null);
     }
 
     private JSONObject collectComponentState(JSONArray fromServer){
@@ -476,14 +470,14 @@ public class StateSyncer {
         BridgeUtils.ghs("state_sync_started", new JSONObject());
     }
 
-    private void onSyncFinished(List<String> compFinished, List<String> compFailed){
+    private void notifySyncFinished(List<String> compFinished, List<String> compFailed){
         DralatecUtils.LogDebug(TAG, "State synced successfully!");
         BusProvider.getInstance().post(new StateSyncFinishedEvent(compFinished, compFailed));
         BridgeUtils.ghs("state_sync_finished", new JSONObject());
     }
 
     private void notifyEmptySyncFinished(){
-        this.onSyncFinished(new ArrayList<String>(), new ArrayList<String>());
+        this.notifySyncFinished(new ArrayList<String>(), new ArrayList<String>());
     }
 
     private void notifySyncFinishedWithComponents(){
@@ -491,7 +485,7 @@ public class StateSyncer {
         for(ISyncComponent sc : GrowSync.getInstance().getSyncComponents()){
             compFinished.add(sc.getName());
         }
-        this.onSyncFinished(compFinished, new ArrayList<String>());
+        this.notifySyncFinished(compFinished, new ArrayList<String>());
     }
 
     private void postSyncFailure(StateSyncErrorCode errorCode, String errorMessage) {
@@ -511,12 +505,12 @@ public class StateSyncer {
         if (uid != null) {
             postStateRequest("hotlanes/state/stop", uid);
         } else {
-            stopSyncWithUid("hotlanes/state/stop");
+            postStateRequestForCurrentUid("hotlanes/state/stop");
         }
         handler.removeCallbacksAndMessages(null);
     }
 
-    private void stopSyncWithUid(String url){
+    private void postStateRequestForCurrentUid(String url){
         postStateRequest(url, BridgeUtils.ghsu());
     }
 
@@ -842,7 +836,7 @@ public class StateSyncer {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopSyncWithUid("hotlanes/state/touch");
+                postStateRequestForCurrentUid("hotlanes/state/touch");
                 scheduleTouch();
             }
         }, aliveTimeout);
@@ -876,7 +870,7 @@ public class StateSyncer {
                     DralatecUtils.LogError(TAG, "(sendEvent) Couldn't build event dictionary. Stopping send!");
                     return;
                 } else if (isStateChanged() || !synced || !he.hasUid()) {
-                    if (sendPending) {
+                    if (syncRequested) {
                         StateSyncer.this.setStateChanged(true);
                         synchronized (StateSyncer.this) {
                             if (!StateSyncer.this.running){
@@ -925,7 +919,7 @@ public class StateSyncer {
     public synchronized void startSync() {
         DralatecUtils.LogDebug(TAG, "Starting sync of StateSyncer");
         if (!canStartOperation()) return;
-        sendPending = true;
+        syncRequested = true;
         setSynced(false);
         running = true;
         runSync();
