@@ -252,42 +252,42 @@ public class HighwayEventHandler {
     }
 
     @Subscribe
-    public void onGetContactsFailedEvent(HGetContactsFailedEvent storeEvent) {
+    public void onGetContactsFailedEvent(HGetContactsFailedEvent profileEvent) {
         JSONObject info = new JSONObject();
         try {
-            info.put("provider", storeEvent.getProvider());
+            info.put("provider", profileEvent.getProvider());
         } catch (JSONException e) {
             HighwayLogUtils.LogError("DRALATEC/HighwayEventHandler", "Couldn't prepare extra " +
                     "info for event: pr_get_contacts_failed");
         }
 
-        dispatchEvent("pr_get_contacts_failed", info, storeEvent);
+        dispatchEvent("pr_get_contacts_failed", info, profileEvent);
     }
 
     @Subscribe
-    public void onGetContactsFinishedEvent(HGetContactsFinishedEvent storeEvent) {
+    public void onGetContactsFinishedEvent(HGetContactsFinishedEvent profileEvent) {
         JSONObject info = new JSONObject();
         try {
-            info.put("provider", storeEvent.getProvider());
+            info.put("provider", profileEvent.getProvider());
         } catch (JSONException e) {
             HighwayLogUtils.LogError("DRALATEC/HighwayEventHandler", "Couldn't prepare extra " +
                     "info for event: pr_get_contacts_finished");
         }
 
-        dispatchEvent("pr_get_contacts_finished", info, storeEvent);
+        dispatchEvent("pr_get_contacts_finished", info, profileEvent);
     }
 
     @Subscribe
-    public void onGetContactsStartedEvent(HGetContactsStartedEvent storeEvent) {
+    public void onGetContactsStartedEvent(HGetContactsStartedEvent profileEvent) {
         JSONObject info = new JSONObject();
         try {
-            info.put("provider", storeEvent.getProvider());
+            info.put("provider", profileEvent.getProvider());
         } catch (JSONException e) {
             HighwayLogUtils.LogError("DRALATEC/HighwayEventHandler", "Couldn't prepare extra " +
                     "info for event: pr_get_contacts_started");
         }
 
-        dispatchEvent("pr_get_contacts_started", info, storeEvent);
+        dispatchEvent("pr_get_contacts_started", info, profileEvent);
     }
 
     @Subscribe
@@ -396,41 +396,41 @@ public class HighwayEventHandler {
     }
 
     @Subscribe
-    public void onLoginCancelledEvent(HLoginCancelledEvent storeEvent) {
+    public void onLoginCancelledEvent(HLoginCancelledEvent profileEvent) {
         JSONObject info = new JSONObject();
         try {
-            info.put("provider", storeEvent.getProvider());
+            info.put("provider", profileEvent.getProvider());
         } catch (JSONException e) {
             HighwayLogUtils.LogError("DRALATEC/HighwayEventHandler", "Couldn't prepare extra " +
                     "info for event: pr_login_cancelled");
         }
 
-        dispatchEvent("pr_login_cancelled", info, storeEvent);
+        dispatchEvent("pr_login_cancelled", info, profileEvent);
     }
 
     @Subscribe
-    public void onLoginFailedEvent(HLoginFailedEvent storeEvent) {
+    public void onLoginFailedEvent(HLoginFailedEvent profileEvent) {
         JSONObject info = new JSONObject();
         try {
-            info.put("provider", storeEvent.getProvider());
+            info.put("provider", profileEvent.getProvider());
         } catch (JSONException e) {
             HighwayLogUtils.LogError("DRALATEC/HighwayEventHandler", "Couldn't prepare extra " +
                     "info for event: pr_login_failed");
         }
 
-        dispatchEvent("pr_login_failed", info, storeEvent);
+        dispatchEvent("pr_login_failed", info, profileEvent);
     }
 
     @Subscribe
-    public void onLoginFinishedEvent(HLoginFinishedEvent storeEvent) {
+    public void onLoginFinishedEvent(HLoginFinishedEvent profileEvent) {
         HighwayCore.getInstance().getStorage()
-                .put(HighwayCore.getInstance().getDBKeyForProvider(Social.Provider.fromInt(storeEvent.getProvider()).toString()),
-                storeEvent.getProfileId());
+                .put(HighwayCore.getInstance().getDBKeyForProvider(Social.Provider.fromInt(profileEvent.getProvider()).toString()),
+                profileEvent.getProfileId());
         JSONObject info = new JSONObject();
         try {
-            info.put("provider", storeEvent.getProvider());
-            info.put("profileId", storeEvent.getProfileId());
-            String email = storeEvent.getEmail();
+            info.put("provider", profileEvent.getProvider());
+            info.put("profileId", profileEvent.getProfileId());
+            String email = profileEvent.getEmail();
             if (email != null) {
                 info.put("e1", HighwayUtils.sha1(email));
                 info.put("e5", HighwayUtils.md5(email));
@@ -441,60 +441,60 @@ public class HighwayEventHandler {
                     "info for event: pr_login_finished");
         }
 
-        dispatchEvent("pr_login_finished", info, storeEvent);
+        dispatchEvent("pr_login_finished", info, profileEvent);
     }
 
     @Subscribe
-    public void onLoginStartedEvent(HLoginStartedEvent storeEvent) {
+    public void onLoginStartedEvent(HLoginStartedEvent profileEvent) {
         JSONObject info = new JSONObject();
         try {
-            info.put("provider", storeEvent.getProvider());
+            info.put("provider", profileEvent.getProvider());
         } catch (JSONException e) {
             HighwayLogUtils.LogError("DRALATEC/HighwayEventHandler", "Couldn't prepare extra " +
                     "info for event: pr_login_started");
         }
 
-        dispatchEvent("pr_login_started", info, storeEvent);
+        dispatchEvent("pr_login_started", info, profileEvent);
     }
 
     @Subscribe
-    public void onLogoutFailedEvent(HLogoutFailedEvent storeEvent) {
+    public void onLogoutFailedEvent(HLogoutFailedEvent profileEvent) {
         JSONObject info = new JSONObject();
         try {
-            info.put("provider", storeEvent.getProvider());
+            info.put("provider", profileEvent.getProvider());
         } catch (JSONException e) {
             HighwayLogUtils.LogError("DRALATEC/HighwayEventHandler", "Couldn't prepare extra " +
                     "info for event: pr_logout_failed");
         }
 
-        dispatchEvent("pr_logout_failed", info, storeEvent);
+        dispatchEvent("pr_logout_failed", info, profileEvent);
     }
 
     @Subscribe
-    public void onLogoutFinishedEvent(HLogoutFinishedEvent storeEvent) {
-        HighwayCore.getInstance().getStorage().remove(HighwayCore.getInstance().getDBKeyForProvider(Social.Provider.fromInt(storeEvent.getProvider()).toString()));
+    public void onLogoutFinishedEvent(HLogoutFinishedEvent profileEvent) {
+        HighwayCore.getInstance().getStorage().remove(HighwayCore.getInstance().getDBKeyForProvider(Social.Provider.fromInt(profileEvent.getProvider()).toString()));
         JSONObject info = new JSONObject();
         try {
-            info.put("provider", storeEvent.getProvider());
+            info.put("provider", profileEvent.getProvider());
         } catch (JSONException e) {
             HighwayLogUtils.LogError("DRALATEC/HighwayEventHandler", "Couldn't prepare extra " +
                     "info for event: pr_logout_finished");
         }
 
-        dispatchEvent("pr_logout_finished", info, storeEvent);
+        dispatchEvent("pr_logout_finished", info, profileEvent);
     }
 
     @Subscribe
-    public void onLogoutStartedEvent(HLogoutStartedEvent storeEvent) {
+    public void onLogoutStartedEvent(HLogoutStartedEvent profileEvent) {
         JSONObject info = new JSONObject();
         try {
-            info.put("provider", storeEvent.getProvider());
+            info.put("provider", profileEvent.getProvider());
         } catch (JSONException e) {
             HighwayLogUtils.LogError("DRALATEC/HighwayEventHandler", "Couldn't prepare extra " +
                     "info for event: pr_logout_started");
         }
 
-        dispatchEvent("pr_logout_started", info, storeEvent);
+        dispatchEvent("pr_logout_started", info, profileEvent);
     }
 
     @Subscribe
@@ -643,8 +643,8 @@ public class HighwayEventHandler {
     }
 
     @Subscribe
-    public void onProfileInitializedEvent(HProfileInitializedEvent storeEvent) {
-        dispatchEvent("pr_init", new JSONObject(), storeEvent);
+    public void onProfileInitializedEvent(HProfileInitializedEvent profileEvent) {
+        dispatchEvent("pr_init", new JSONObject(), profileEvent);
     }
 
     @Subscribe
@@ -666,14 +666,14 @@ public class HighwayEventHandler {
     }
 
     @Subscribe
-    public void onRewardGivenEvent(HRewardGivenEvent levelupEvent) {
+    public void onRewardGivenEvent(HRewardGivenEvent rewardEvent) {
         JSONObject info = new JSONObject();
         try {
-            info.put("rewardId", levelupEvent.getRewardId());
-            info.put("lastGivenTime", levelupEvent.getLastGivenTime());
-            info.put("timesGiven", levelupEvent.getTimesGiven());
+            info.put("rewardId", rewardEvent.getRewardId());
+            info.put("lastGivenTime", rewardEvent.getLastGivenTime());
+            info.put("timesGiven", rewardEvent.getTimesGiven());
 
-            int lastSeqIdx = levelupEvent.getLastSeqIdxGiven();
+            int lastSeqIdx = rewardEvent.getLastSeqIdxGiven();
             if (lastSeqIdx > -1) {
                 info.put("lastSeqIdxGiven", lastSeqIdx);
             }
@@ -682,18 +682,18 @@ public class HighwayEventHandler {
                     "info for event: co_reward_given");
         }
 
-        dispatchEvent("co_reward_given", info, levelupEvent);
+        dispatchEvent("co_reward_given", info, rewardEvent);
     }
 
     @Subscribe
-    public void onRewardTakenEvent(HRewardTakenEvent levelupEvent) {
+    public void onRewardTakenEvent(HRewardTakenEvent rewardEvent) {
         JSONObject info = new JSONObject();
         try {
-            info.put("rewardId", levelupEvent.getRewardId());
-            info.put("lastGivenTime", levelupEvent.getLastGivenTime());
-            info.put("timesGiven", levelupEvent.getTimesGiven());
+            info.put("rewardId", rewardEvent.getRewardId());
+            info.put("lastGivenTime", rewardEvent.getLastGivenTime());
+            info.put("timesGiven", rewardEvent.getTimesGiven());
 
-            int lastSeqIdx = levelupEvent.getLastSeqIdxGiven();
+            int lastSeqIdx = rewardEvent.getLastSeqIdxGiven();
             if (lastSeqIdx > -1) {
                 info.put("lastSeqIdxGiven", lastSeqIdx);
             }
@@ -702,7 +702,7 @@ public class HighwayEventHandler {
                     "info for event: co_reward_taken");
         }
 
-        dispatchEvent("co_reward_taken", info, levelupEvent);
+        dispatchEvent("co_reward_taken", info, rewardEvent);
     }
 
     @Subscribe
@@ -720,59 +720,59 @@ public class HighwayEventHandler {
     }
 
     @Subscribe
-    public void onSocialActionCancelledEvent(HSocialActionCancelledEvent storeEvent) {
+    public void onSocialActionCancelledEvent(HSocialActionCancelledEvent profileEvent) {
         JSONObject info = new JSONObject();
         try {
-            info.put("provider", storeEvent.getProvider());
-            info.put("actionType", storeEvent.getSocialActionType());
+            info.put("provider", profileEvent.getProvider());
+            info.put("actionType", profileEvent.getSocialActionType());
         } catch (JSONException e) {
             HighwayLogUtils.LogError("DRALATEC/HighwayEventHandler", "Couldn't prepare extra " +
                     "info for event: pr_social_action_cancelled");
         }
 
-        dispatchEvent("pr_social_action_cancelled", info, storeEvent);
+        dispatchEvent("pr_social_action_cancelled", info, profileEvent);
     }
 
     @Subscribe
-    public void onSocialActionFailedEvent(HSocialActionFailedEvent storeEvent) {
+    public void onSocialActionFailedEvent(HSocialActionFailedEvent profileEvent) {
         JSONObject info = new JSONObject();
         try {
-            info.put("provider", storeEvent.getProvider());
-            info.put("actionType", storeEvent.getSocialActionType());
+            info.put("provider", profileEvent.getProvider());
+            info.put("actionType", profileEvent.getSocialActionType());
         } catch (JSONException e) {
             HighwayLogUtils.LogError("DRALATEC/HighwayEventHandler", "Couldn't prepare extra " +
                     "info for event: pr_social_action_failed");
         }
 
-        dispatchEvent("pr_social_action_failed", info, storeEvent);
+        dispatchEvent("pr_social_action_failed", info, profileEvent);
     }
 
     @Subscribe
-    public void onSocialActionFinishedEvent(HSocialActionFinishedEvent storeEvent) {
+    public void onSocialActionFinishedEvent(HSocialActionFinishedEvent profileEvent) {
         JSONObject info = new JSONObject();
         try {
-            info.put("provider", storeEvent.getProvider());
-            info.put("actionType", storeEvent.getSocialActionType());
+            info.put("provider", profileEvent.getProvider());
+            info.put("actionType", profileEvent.getSocialActionType());
         } catch (JSONException e) {
             HighwayLogUtils.LogError("DRALATEC/HighwayEventHandler", "Couldn't prepare extra " +
                     "info for event: pr_social_action_finished");
         }
 
-        dispatchEvent("pr_social_action_finished", info, storeEvent);
+        dispatchEvent("pr_social_action_finished", info, profileEvent);
     }
 
     @Subscribe
-    public void onSocialActionStartedEvent(HSocialActionStartedEvent storeEvent) {
+    public void onSocialActionStartedEvent(HSocialActionStartedEvent profileEvent) {
         JSONObject info = new JSONObject();
         try {
-            info.put("provider", storeEvent.getProvider());
-            info.put("actionType", storeEvent.getSocialActionType());
+            info.put("provider", profileEvent.getProvider());
+            info.put("actionType", profileEvent.getSocialActionType());
         } catch (JSONException e) {
             HighwayLogUtils.LogError("DRALATEC/HighwayEventHandler", "Couldn't prepare extra " +
                     "info for event: pr_social_action_started");
         }
 
-        dispatchEvent("pr_social_action_started", info, storeEvent);
+        dispatchEvent("pr_social_action_started", info, profileEvent);
     }
 
     @Subscribe
@@ -794,22 +794,22 @@ public class HighwayEventHandler {
     }
 
     @Subscribe
-    public void onUserProfileUpdatedEvent(HUserProfileUpdatedEvent storeEvent) {
+    public void onUserProfileUpdatedEvent(HUserProfileUpdatedEvent profileEvent) {
         JSONObject info = new JSONObject();
         try {
-            info.put("provider", storeEvent.getProvider());
-            info.put("profileId", storeEvent.getProfileId());
+            info.put("provider", profileEvent.getProvider());
+            info.put("profileId", profileEvent.getProfileId());
         } catch (JSONException e) {
             HighwayLogUtils.LogError("DRALATEC/HighwayEventHandler", "Couldn't prepare extra " +
                     "info for event: pr_user_profile_updated");
         }
 
-        dispatchEvent("pr_user_profile_updated", info, storeEvent);
+        dispatchEvent("pr_user_profile_updated", info, profileEvent);
     }
 
     @Subscribe
-    public void onUserRatingEvent(HUserRatingEvent storeEvent) {
-        dispatchEvent("pr_user_rating", new JSONObject(), storeEvent);
+    public void onUserRatingEvent(HUserRatingEvent profileEvent) {
+        dispatchEvent("pr_user_rating", new JSONObject(), profileEvent);
     }
 
     @Subscribe
