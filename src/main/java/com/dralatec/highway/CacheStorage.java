@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.Queue;
-import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -58,9 +57,9 @@ public class CacheStorage {
 
     private void migrateLegacyKeys() {
         // moves matching values from the shared non-encrypted storage into this storage
-        Map nonEncryptedValues = KeyValueStorage.getNonEncryptedQueryValues(withPrefix("*"));
-        for (String k : (Set<String>) nonEncryptedValues.keySet()) {
-            storage.putForNonEncryptedKey(k, (String) nonEncryptedValues.get(k));
+        Map<String, String> nonEncryptedValues = KeyValueStorage.getNonEncryptedQueryValues(withPrefix("*"));
+        for (String k : nonEncryptedValues.keySet()) {
+            storage.putForNonEncryptedKey(k, nonEncryptedValues.get(k));
             KeyValueStorage.deleteNonEncryptedKeyValue(k);
         }
     }
@@ -79,19 +78,18 @@ public class CacheStorage {
 
     public Queue<HighwayEvent> loadEvents(int maxAmount) {
         Queue<HighwayEvent> list = null;
-        HashMap<String, String> forQuery = storage.getForNonEncryptedQuery(withPrefix("*"), maxAmount);
+        HashMap<String, String> storedEvents = storage.getForNonEncryptedQuery(withPrefix("*"), maxAmount);
 
-        if (forQuery.size() == 0) {
+        if (storedEvents.size() == 0) {
             setEmpty(true);
             return list;
         }
 
         list = new PriorityQueue<HighwayEvent>();
 
-        for (String objString : forQuery.values()) {
+        for (String objString : storedEvents.values()) {
             try {
-                JSONObject jsonObj = new JSONObject(objString);
-                HighwayEvent event = new HighwayEvent(jsonObj, true);
+                HighwayEvent event = new HighwayEvent(new JSONObject(objString), true);
                 list.add(event);
             } catch (Exception e) {
                 HighwayLogUtils.LogError(logTag(), "Couldn't create cached event. string value: " + objString);
@@ -118,16 +116,16 @@ public class CacheStorage {
             return;
         }
 
-        String resultString = event.getEventJSON().toString();
+        String eventJson = event.getEventJSON().toString();
 
-        HighwayLogUtils.LogDebug(logTag(), "Caching event: " + resultString);
+        HighwayLogUtils.LogDebug(logTag(), "Caching event: " + eventJson);
 
         String key = keyFor(event);
         if (TextUtils.isEmpty(key)) {
             HighwayLogUtils.LogError(logTag(), "This is bad! Can't get storage key for event");
             return;
         }
-        storage.putForNonEncryptedKey(key, resultString);
+        storage.putForNonEncryptedKey(key, eventJson);
         setEmpty(false);
     }
 

@@ -13,11 +13,11 @@ public class GrowHighway {
 	public static final int ServiceVersion = 6;
 
 	/**
-	 * @param domainName relevant domain.
-	 * @return the relevant key-value database key of the domain.
+	 * @param providerName name of the social provider.
+	 * @return the relevant key-value database key of the provider.
 	 */
-	public String getDBKeyForProvider(String domainName) {
-		return HighwayCore.getCoreInstance().getDBKeyForProvider(domainName);
+	public String getDBKeyForProvider(String providerName) {
+		return HighwayCore.getCoreInstance().getDBKeyForProvider(providerName);
 	}
 
 	/**

@@ -56,16 +56,16 @@ public class HighwayUtils {
      * @param e error/exception to print.
      * @return advertising id or null.
      */
-    private static String fetchAdvertisingIdOrAndroidId(Context context, Throwable e) {
-        String deviceId = null;
+    private static String fetchAdvertisingIdWithoutSdk(Context context, Throwable e) {
+        String adId = null;
         HighwayLogUtils.LogWarning(TAG, "Trying to fetch advertising id without GPS integrated...");
         try {
-            deviceId = AdvertisingIdProvider.getAdvertisingIdInfo(context).getId();
+            adId = AdvertisingIdProvider.getAdvertisingIdInfo(context).getId();
         } catch (Exception ee) {
             HighwayLogUtils.LogWarning(TAG, "Couldn't fetch Advertising Id. Falling back to ANDROID_ID.");
             Log.w(TAG, e);
         }
-        return deviceId;
+        return adId;
     }
 
     private static String getCountryFromLocation(Location location) {
@@ -140,7 +140,7 @@ public class HighwayUtils {
         json.put("clientTime", millis);
 
         // version
-        json.put("hwVersion", 6);
+        json.put("hwVersion", GrowHighway.ServiceVersion);
 
         // unique user id
         if (uid == null) {
@@ -411,9 +411,9 @@ public class HighwayUtils {
         try {
             adId = AdvertisingIdClient.getAdvertisingIdInfo(HighwayCore.getInstance().getContext()).getId();
         } catch(Error e) {
-            adId = fetchAdvertisingIdOrAndroidId(HighwayCore.getInstance().getContext(), e);
+            adId = fetchAdvertisingIdWithoutSdk(HighwayCore.getInstance().getContext(), e);
         } catch (Exception e) {
-            adId = fetchAdvertisingIdOrAndroidId(HighwayCore.getInstance().getContext(), e);
+            adId = fetchAdvertisingIdWithoutSdk(HighwayCore.getInstance().getContext(), e);
         }
         return adId;
     }
@@ -537,10 +537,10 @@ public class HighwayUtils {
     private static Location getLastKnownLocation() {
         Location bestLocation = null;
         try {
-            LocationManager mLocationManager = (LocationManager) HighwayCore.getInstance().getContext().getSystemService(Context.LOCATION_SERVICE);
-            List<String> providers = mLocationManager.getAllProviders();
+            LocationManager locationManager = (LocationManager) HighwayCore.getInstance().getContext().getSystemService(Context.LOCATION_SERVICE);
+            List<String> providers = locationManager.getAllProviders();
             for (String provider : providers) {
-                Location l = mLocationManager.getLastKnownLocation(provider);
+                Location l = locationManager.getLastKnownLocation(provider);
                 if (l == null) {
                     continue;
                 }

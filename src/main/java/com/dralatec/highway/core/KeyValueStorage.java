@@ -52,7 +52,7 @@ public class KeyValueStorage extends SQLiteOpenHelper {
         HighwayCore.getInstance().getStorage().put(key, value);
     }
 
-    public static Map getNonEncryptedQueryValues(String query) {
+    public static Map<String, String> getNonEncryptedQueryValues(String query) {
         return HighwayCore.getInstance().getStorage().getForNonEncryptedQuery(query, -1);
     }
 

@@ -60,7 +60,7 @@ public class ConnectivityChecker extends BroadcastReceiver {
             urlc.connect();
 
             HighwayLogUtils.LogDebug(LOG_TAG, "Connectivity checked. checking status code.");
-            if (urlc.getResponseCode() != 200) {
+            if (urlc.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
         } finally {

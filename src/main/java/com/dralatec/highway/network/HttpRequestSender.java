@@ -34,10 +34,10 @@ public class HttpRequestSender {
         bodyJson.put("ts", currentTime - appStartTime);
 
         String json = bodyJson.toString();
-        String hash = HighwayUtils.computeSignature(json);
+        String signature = HighwayUtils.computeSignature(json);
 
-        String compressedJson = json.substring(0, json.lastIndexOf('}')) + ",\"hs\":\"" + hash + "\"}";
-        setCompressedBody(request, compressedJson);
+        String signedJson = json.substring(0, json.lastIndexOf('}')) + ",\"hs\":\"" + signature + "\"}";
+        setCompressedBody(request, signedJson);
 
         return client.execute(request);
     }
