@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Stream;
 
-/** Jobs 1-9: a game starts Highway and its modules, against the stand-in server. */
+/** A game starts Highway and its modules, against the stand-in server. */
 public class HighwayJobsTest extends GameTestCase {
 
     @BeforeClass

@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Collections;
 
-/** Job 10: insights computed by the stand-in server from the player's purchases. */
+/** Insights computed by the stand-in server from the player's purchases. */
 public class InsightsJobTest extends GameTestCase {
 
     static final String CACHE_KEY = "dralatec.insights.user.cache";

@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Jobs 11-13: a game syncs its models and state against the stand-in server. */
+/** A game syncs its models and state against the stand-in server. */
 public class SyncJobsTest extends GameTestCase {
 
     static final String NEW_ECONOMY = "{\"currencies\":[{\"itemId\":\"coin\"},{\"itemId\":\"gem\"}],"
